@@ -34,9 +34,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 /**
- * Singleton wrapper around one shared SQLiteDatabase handle at a fixed path. The schema is not
- * built by the framework: the file comes from the bundled "bible.db" asset, so onCreate and
- * onUpgrade do nothing.
+ * Singleton wrapper around one shared SQLiteDatabase handle at the platform's database path. The
+ * schema is not built by the framework: the file comes from the bundled "bible.db" asset, so
+ * onCreate and onUpgrade do nothing.
  */
 public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
@@ -46,10 +46,15 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     private final AppUtils util = AppUtils.INSTANCE;
     private final EventTracker logger = EventTracker.INSTANCE;
     /**
-     * Reference count of openDatabase callers. The shared handle is opened on the first call and
-     * closed only when releaseDatabase brings the count back to zero.
+     * Reference count of openDatabase callers. The shared handle is opened on the first call, or on
+     * a later one while it is not open, and closed only when releaseDatabase brings the count back
+     * to zero.
      */
     private AtomicInteger openCount = new AtomicInteger();
+    /**
+     * The database file, where the platform keeps the app's databases.
+     */
+    private String dbPath = "data/data/expositors.commentary/databases/bible.db";
     private SharedPreferences prefs;
     /**
      * Mirrors the "isUpgraded" preference. It is re-read before use in applyBlessSql and
@@ -78,7 +83,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
         File db_path = context.getDatabasePath("bible.db");
         if (db_path != null) {
-            db_path.toString();
+            dbPath = db_path.toString();
         }
     }
 
@@ -106,14 +111,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Overwrites the database file at the fixed path with the asset. The loop stops when read
-     * returns 0 or -1. An IOException is logged and rethrown as an Error, which a catch of
-     * Exception does not catch.
+     * Overwrites the database file with the asset. The loop stops when read returns 0 or -1. An
+     * IOException is logged and rethrown as an Error, which a catch of Exception does not catch.
      */
     private void copyDatabaseFromAssets() {
         try {
             InputStream is = context.getAssets().open("bible.db");
-            OutputStream outputStream = new FileOutputStream("data/data/expositors.commentary/databases/bible.db");
+            OutputStream outputStream = new FileOutputStream(dbPath);
             byte[] buffer = new byte[1024];
             int length;
 
@@ -146,7 +150,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Creates the bless table and runs bless.sql at most once, as tracked by "isUpgraded". The
      * flag is written in the finally block, so a failed read of bless.sql is not repeated on later
-     * calls. openDatabase and releaseDatabase are paired here to keep openCount balanced.
+     * calls. The import is committed only when every statement has run. openDatabase and
+     * releaseDatabase are paired here to keep openCount balanced.
      */
     private void applyBlessSql() {
         upgraded = prefs.getBoolean("isUpgraded", false);
@@ -174,11 +179,11 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 scanner.close();
+                database.setTransactionSuccessful();
             } catch (IOException e) {
                 logger.trackEvent(context, "DB Helper", "Add update", "Error: " + e);
                 e.printStackTrace();
             } finally {
-                database.setTransactionSuccessful();
                 database.endTransaction();
                 releaseDatabase();
                 prefs.edit().putBoolean("isUpgraded", true).apply();
@@ -195,9 +200,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
 
         try {
-            File file = new File("data/data/expositors.commentary/databases/bible.db");
+            File file = new File(dbPath);
             if (file.exists() && !file.isDirectory()) {
-                db = SQLiteDatabase.openDatabase("data/data/expositors.commentary/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+                db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
                 db.setLocale(Locale.getDefault());
                 db.setLockingEnabled(true);
                 db.setVersion(1);
@@ -300,7 +305,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only a mark value of exactly "1" counts as marked.
+     * Any nonzero mark value counts as marked.
      */
     public boolean isMarked(String id) {
         boolean result = false;
@@ -315,7 +320,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
         if (c != null) {
             if (c.moveToFirst()) {
-                result = c.getString(0).equals("1");
+                result = c.getInt(0) != 0;
             }
 
             c.close();
@@ -589,10 +594,11 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void openDatabase() {
-        // Only the first caller opens; releaseDatabase closes when the count drops back to zero
-        if (openCount.incrementAndGet() == 1) {
+        // The first caller opens, and so does a later one while the handle is not open, as after
+        // a failed open; releaseDatabase closes when the count drops back to zero
+        if (openCount.incrementAndGet() == 1 || !isDatabaseOpen()) {
             try {
-                database = SQLiteDatabase.openDatabase("data/data/expositors.commentary/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+                database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
                 // WAL journal mode is set each time the handle is freshly opened.
                 database.execSQL("PRAGMA journal_mode=WAL;");
             } catch (SQLiteException e) {
@@ -603,7 +609,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Must be paired with a prior openDatabase. An extra call drives the count below zero, and the
-     * next open will then not reopen.
+     * last release will then not close.
      */
     public void releaseDatabase() {
         if (openCount.decrementAndGet() == 0 && database != null) {
@@ -896,6 +902,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (c != null) {
             c.moveToFirst();
             while (!c.isAfterLast()) {
+                if (c2 != null) {
+                    c2.close();
+                }
                 c2 = getVerseCursor(c.getInt(c.getColumnIndexOrThrow("book_number")), c.getInt(c.getColumnIndexOrThrow("chapter")), c.getInt(c.getColumnIndexOrThrow("verse")));
                 int _id = c2.getInt(c2.getColumnIndexOrThrow("_id"));
                 int numero = c2.getInt(c2.getColumnIndexOrThrow("numero"));

@@ -23,7 +23,7 @@ public class BibleDatabaseHelperJobsTest extends StartedApp {
 
     @Test
     public void startCopiesTheDatabaseAndRecordsTheImport() {
-        assertTrue(new File(DB_PATH).isFile());
+        assertTrue(new File(dbPath).isFile());
         assertTrue(prefs().getBoolean("isUpgraded", false));
         assertTrue(prefs().getBoolean("zchangeEstabl", false));
         assertEquals(3, prefs().getInt("bookTotal", 0));
@@ -43,6 +43,19 @@ public class BibleDatabaseHelperJobsTest extends StartedApp {
         helper.openDatabase();
         helper.close();
         assertFalse(helper.isDatabaseOpen());
+
+        // An open that fails, as before the copy has finished, is retried by the next caller
+        helper.releaseDatabase();
+        helper.releaseDatabase();
+        File file = new File(dbPath);
+        File away = new File(dbPath + ".away");
+        assertTrue(file.renameTo(away));
+        helper.openDatabase();
+        assertFalse(helper.isDatabaseOpen());
+        assertTrue(away.renameTo(file));
+        helper.openDatabase();
+        assertTrue(helper.isDatabaseOpen());
+        helper.releaseDatabase();
     }
 
     @Test
@@ -132,7 +145,7 @@ public class BibleDatabaseHelperJobsTest extends StartedApp {
 
     @Test
     public void commentaryOnAVerse() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
         assertTrue(helper.tableExists(db, "comentarios"));
         db.close();
         assertEquals("The psalm pictures God as a shepherd who provides.", helper.getCommentary(230, 23, 1));

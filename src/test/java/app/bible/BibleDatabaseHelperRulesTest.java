@@ -42,6 +42,9 @@ public class BibleDatabaseHelperRulesTest extends StartedApp {
         helper.setMark("4", 1);
         assertFalse(helper.setMark("4", 1));
         assertFalse(helper.isMarked("4"));
+        helper.setMark("6", 2);
+        assertTrue(helper.isMarked("6"));
+        assertFalse(helper.setMark("6", 2));
         helper.setBis("5");
         assertFalse(helper.setBis("5"));
         assertFalse(helper.isBis("5"));

@@ -31,7 +31,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StartedApp {
 
-    static final String DB_PATH = "data/data/expositors.commentary/databases/bible.db";
+    /** Where the platform keeps the app's database file. */
+    static String dbPath;
 
     CommentaryApp app;
     BibleDatabaseHelper helper;
@@ -54,6 +55,7 @@ public abstract class StartedApp {
      */
     void startApp(boolean freshInstall) throws Exception {
         app = (CommentaryApp) RuntimeEnvironment.getApplication();
+        dbPath = app.getDatabasePath("bible.db").getPath();
         FutureTask<Void> drained = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(10, TimeUnit.SECONDS);
@@ -68,9 +70,10 @@ public abstract class StartedApp {
         AppState.databaseReady = false;
         AppState.blessingAttempts = 0;
         if (freshInstall) {
-            for (File file : new File(DB_PATH).getParentFile().listFiles()) {
+            for (File file : new File(dbPath).getParentFile().listFiles()) {
                 file.delete();
             }
+            new File(dbPath).getParentFile().delete();
         }
 
         app.onCreate();
@@ -88,7 +91,7 @@ public abstract class StartedApp {
 
     /** Runs SQL on a connection of the test's own, as another process would. */
     static void exec(String sql, Object... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         try {
             db.execSQL(sql, args);
         } finally {
@@ -97,7 +100,7 @@ public abstract class StartedApp {
     }
 
     static long count(String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
         try {
             return DatabaseUtils.longForQuery(db, sql, args);
         } finally {
