@@ -51,7 +51,7 @@ public abstract class StartedApp {
 
     /**
      * Lets the previous start finish, then starts the app as a new process; freshInstall removes
-     * the database file first.
+     * the databases folder first.
      */
     void startApp(boolean freshInstall) throws Exception {
         app = (CommentaryApp) RuntimeEnvironment.getApplication();
@@ -70,10 +70,11 @@ public abstract class StartedApp {
         AppState.databaseReady = false;
         AppState.blessingAttempts = 0;
         if (freshInstall) {
-            for (File file : new File(dbPath).getParentFile().listFiles()) {
+            File folder = new File(dbPath).getParentFile();
+            for (File file : folder.listFiles()) {
                 file.delete();
             }
-            new File(dbPath).getParentFile().delete();
+            folder.delete();
         }
 
         app.onCreate();
