@@ -285,13 +285,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public boolean isBis(String id) {
         boolean result = false;
 
-        String[] foo = new String[1];
-        foo[0] = "bis";
+        String[] projection = new String[1];
+        projection[0] = "bis";
 
         String[] whereArgs = new String[1];
         whereArgs[0] = id;
 
-        Cursor c = database.query("versiculos", foo, "_id = ?", whereArgs, null, null, null);
+        Cursor c = database.query("versiculos", projection, "_id = ?", whereArgs, null, null, null);
 
         if (c != null) {
             if (c.moveToFirst()) {
@@ -310,13 +310,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public boolean isMarked(String id) {
         boolean result = false;
 
-        String[] foo = new String[1];
-        foo[0] = "mark";
+        String[] projection = new String[1];
+        projection[0] = "mark";
 
         String[] whereArgs = new String[1];
         whereArgs[0] = id;
 
-        Cursor c = database.query("versiculos", foo, "_id = ?", whereArgs, null, null, null);
+        Cursor c = database.query("versiculos", projection, "_id = ?", whereArgs, null, null, null);
 
         if (c != null) {
             if (c.moveToFirst()) {
