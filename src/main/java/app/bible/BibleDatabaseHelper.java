@@ -350,8 +350,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * capitulo values stores 50 under the key ending "_1".
      */
     public int getChapterCount(int book) {
-        int words = prefs.getInt("deightyXacj_" + book, 0);
-        if (words == 0) {
+        int chapterCount = prefs.getInt("deightyXacj_" + book, 0);
+        if (chapterCount == 0) {
             if (database == null || !database.isOpen()) {
                 openDatabase();
             }
@@ -359,8 +359,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             if (database != null && database.isOpen()) {
                 Cursor c = database.rawQuery("SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + book, null);
                 if (c != null && c.moveToFirst()) {
-                    words = c.getInt(0);
-                    prefs.edit().putInt("deightyXacj_" + book, words).apply();
+                    chapterCount = c.getInt(0);
+                    prefs.edit().putInt("deightyXacj_" + book, chapterCount).apply();
                 }
                 if (c != null) {
                     c.close();
@@ -368,7 +368,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        return words;
+        return chapterCount;
     }
 
     /**
