@@ -537,8 +537,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * is stored as local time in "yyyy-MM-dd HH:mm:ss".
      */
     public void saveNote(int book_number, int chapter, int verse, String text) {
-        String c = "yyyy-MM-dd HH:mm:ss";
-        SimpleDateFormat sdf = new SimpleDateFormat(c, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date currentTimestamp = new Date();
         int _id = getNoteId(book_number, chapter, verse);
         ContentValues cv = new ContentValues();
