@@ -945,8 +945,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * the inline HTML.
      */
     public Cursor searchVerses(int book, int chapter, String query) {
-        String color1 = Integer.toHexString(ContextCompat.getColor(context, R.color.search_highlight_text) & 0xFFFFFF);
-        String color2 = Integer.toHexString(ContextCompat.getColor(context, R.color.search_highlight_background) & 0xFFFFFF);
+        String textColor = Integer.toHexString(ContextCompat.getColor(context, R.color.search_highlight_text) & 0xFFFFFF);
+        String backgroundColor = Integer.toHexString(ContextCompat.getColor(context, R.color.search_highlight_background) & 0xFFFFFF);
         String[] projection = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
 
         MatrixCursor result = new MatrixCursor(projection);
@@ -956,10 +956,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (c != null) {
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                String text_tmp1 = c.getString(c.getColumnIndexOrThrow("texto"));
+                String text = c.getString(c.getColumnIndexOrThrow("texto"));
                 // Pattern.quote makes the query match literally, and "(?i)" makes the match
                 // case-insensitive. $0 re-inserts the matched text, keeping its original case.
-                String text_tmp2 = text_tmp1.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + color2 + "'><font color='#" + color1 + "'>$0</font></span>");
+                String highlightedText = text.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + backgroundColor + "'><font color='#" + textColor + "'>$0</font></span>");
                 int _id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int numero = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int capitulo = c.getInt(c.getColumnIndexOrThrow("capitulo"));
@@ -968,13 +968,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 int mark = c.getInt(c.getColumnIndexOrThrow("mark"));
 
                 // Unchanged text means the query did not occur, so the verse is left out.
-                if (!text_tmp2.equals(text_tmp1)) {
+                if (!highlightedText.equals(text)) {
                     result.addRow(new Object[]{
                             _id,
                             numero,
                             capitulo,
                             libro,
-                            text_tmp2,
+                            highlightedText,
                             bis,
                             mark
                     });
